@@ -212,6 +212,7 @@ public final class BukkitGatewayCommandHandler extends AbstractGatewayCommandHan
         if (virtualPlayer == null) {
             return false;
         }
+        bridgeState.loopGuard().markInjected(virtualUuid, content);
         try {
             Component message = Component.text(content);
             AsyncChatEvent event = new AsyncChatEvent(

@@ -1,0 +1,6 @@
+package dev.ua.leavepulse.verified.metrics;
+
+public enum MetricsSnapshotKind {
+    FULL,
+    PERIODIC
+}

@@ -1,0 +1,14 @@
+// Paper API stand-in.
+package io.papermc.paper.chat;
+
+import net.kyori.adventure.audience.Audience;
+import net.kyori.adventure.text.Component;
+import org.bukkit.entity.Player;
+
+public interface ChatRenderer {
+    Component render(Player source, Component sourceDisplayName, Component message, Audience viewer);
+
+    static ChatRenderer defaultRenderer() {
+        return (source, name, message, viewer) -> Component.textOfChildren(Component.text("<"), name, Component.text("> "), message);
+    }
+}

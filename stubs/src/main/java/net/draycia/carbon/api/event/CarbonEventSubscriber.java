@@ -1,0 +1,6 @@
+// CarbonChat stand-in.
+package net.draycia.carbon.api.event;
+
+public interface CarbonEventSubscriber<T> {
+    void on(T event);
+}

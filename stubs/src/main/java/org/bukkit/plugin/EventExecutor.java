@@ -1,0 +1,8 @@
+// Paper API stand-in.
+package org.bukkit.plugin;
+
+import org.bukkit.event.*;
+
+public interface EventExecutor {
+    void execute(Listener listener, Event event) throws Exception;
+}

@@ -1,0 +1,7 @@
+// Paper API stand-in.
+package org.bukkit.plugin;
+
+public interface Plugin {
+    String getName();
+    boolean isEnabled();
+}

@@ -1,0 +1,6 @@
+// Paper API stand-in.
+package org.bukkit.util;
+
+public interface CachedServerIcon {
+    String getData();
+}
