@@ -65,8 +65,7 @@ public final class LeavePulseService implements AutoCloseable {
     }
 
     public boolean isConnected() {
-        GatewayClient client = gatewayClient;
-        return client != null && client.isConnected();
+        return gatewayClient != null && gatewayClient.isConnected();
     }
 
     public void notifyBridgePowerEvent(String event, String platform) {
@@ -111,7 +110,7 @@ public final class LeavePulseService implements AutoCloseable {
 
     private void tick() {
         if (!isConnected()) {
-            connect().exceptionally(ignored -> null);
+            connect();
             return;
         }
         MetricsSnapshotKind kind = fullSnapshotDue ? MetricsSnapshotKind.FULL : MetricsSnapshotKind.PERIODIC;
@@ -130,7 +129,7 @@ public final class LeavePulseService implements AutoCloseable {
     private void send(String method, Map<String, Object> payload) {
         GatewayClient client = gatewayClient;
         if (client != null) {
-            client.sendOneWayRequest(method, payload, SEND_TIMEOUT_MS).exceptionally(ignored -> null);
+            client.sendOneWayRequest(method, payload, SEND_TIMEOUT_MS);
         }
     }
 }

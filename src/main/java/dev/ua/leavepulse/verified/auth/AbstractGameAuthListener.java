@@ -2,7 +2,6 @@ package dev.ua.leavepulse.verified.auth;
 
 import java.util.UUID;
 
-/** Platform-neutral part of the game auth listener. */
 public abstract class AbstractGameAuthListener<P> {
     protected final GameAuthService authService;
 

@@ -2,7 +2,6 @@ package dev.ua.leavepulse.verified.auth;
 
 import java.util.Locale;
 
-/** Game auth message keys and the commands a restricted player may still run. */
 public final class GameAuthFlow {
     public static String key(String name) {
         return "leavepulse.auth." + name;

@@ -7,7 +7,6 @@ import java.util.regex.*;
 
 import net.kyori.adventure.text.Component;
 
-/** A Discord message from the gateway's bridge.discord_message command. */
 public record DiscordBridgeChatMessage(String author, String content, List<String> linkedMinecraftNicks) {
     private static final Pattern PLACEHOLDER = Pattern.compile("\\{(author|nick|message)}");
 

@@ -8,7 +8,6 @@ import dev.ua.theroer.magicutils.logger.MessageParser;
 import dev.ua.theroer.magicutils.platform.Audience;
 import dev.ua.theroer.magicutils.platform.Platform;
 
-/** /leavepulse status|reload; help and diagnostics are attached by {@link VerifiedCommandSupport}. */
 public final class LeavePulseCommand extends MagicCommand {
     public LeavePulseCommand(Platform platform, LeavePulseService service, LoggerCore logger) {
         super("leavepulse", "admin");

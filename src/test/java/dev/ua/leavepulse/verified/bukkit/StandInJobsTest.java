@@ -14,6 +14,7 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 
@@ -82,11 +83,11 @@ class StandInJobsTest {
     }
 
     private static void has(String text, String part) {
-        assertTrue(text.contains(part), () -> text + " lacks " + part);
+        assertTrue(text.contains(part), part);
     }
 
     private String command(int id, String method, String payload) throws InterruptedException {
-        gateway.send("{\"id\":" + id + ",\"method\":\"" + method + "\",\"payload\":" + payload + "}");
+        gateway.send(("{'id':" + id + ",'method':'" + method + "','payload':" + payload + "}").replace('\'', '"'));
         return line("\"reply_to\":" + id + ",");
     }
 
@@ -112,9 +113,9 @@ class StandInJobsTest {
     @Test
     void gatewayCommandsChangeTheServerLook() throws Exception {
         start("");
-        has(command(1, "motd", "{\"motd\":\"<green>Hello\"}"), "\"ok\":true");
+        has(command(1, "motd", "{'motd':'<green>Hello'}"), "\"ok\":true");
         has(run("ping"), "motd: Hello");
-        has(command(2, "motd", "{\"motd\":\"\"}"), "motd is empty");
+        has(command(2, "motd", "{'motd':''}"), "motd is empty");
         HttpServer http = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
         http.createContext("/", exchange -> {
             ByteArrayOutputStream body = new ByteArrayOutputStream();
@@ -125,10 +126,10 @@ class StandInJobsTest {
         });
         http.start();
         String url = "http://localhost:" + http.getAddress().getPort() + "/";
-        has(command(3, "avatar", "{\"url\":\"" + url + "png\"}"), "icon_path");
+        has(command(3, "avatar", "{'url':'" + url + "png'}"), "icon_path");
         mark();
         assertFalse(run("ping").contains("icon: none"));
-        has(command(4, "avatar", "{\"url\":\"" + url + "bmp\"}"), "icon load failed");
+        has(command(4, "avatar", "{'url':'" + url + "bmp'}"), "icon load failed");
         http.stop(0);
         has(command(5, "launch", "{}"), "unsupported");
     }
@@ -153,7 +154,7 @@ class StandInJobsTest {
         has(run("ping"), "motd: Back soon");
         mark();
         assertFalse(run("cmd maintenance off", "ping").contains("Back soon"));
-        command(6, "maintenance", "{\"enabled\":true}");
+        command(6, "maintenance", "{'enabled':true}");
         has(run("ping"), "motd: Server is under maintenance.");
     }
 
@@ -161,14 +162,14 @@ class StandInJobsTest {
     void bridgesDiscordAndGameChat() throws Exception {
         start("");
         run("join Alice", "join Bob");
-        command(7, "bridge.config", "{\"enabled\":true,\"adapter\":\"vanilla\"}");
-        command(8, "bridge.discord_message", "{\"author\":\"Dan\",\"content\":\"hello\"}");
+        command(7, "bridge.config", "{'enabled':true,'adapter':'vanilla'}");
+        command(8, "bridge.discord_message", "{'author':'Dan','content':'hello'}");
         line("[to Bob] [Discord] Dan: hello");
         run("chat Alice hi");
         line("bridge.chat", "\"message\":\"hi\"", "vanilla");
-        command(9, "bridge.config", "{\"enabled\":true,\"adapter\":\"chatcontrol\",\"native_discord_to_mc\":true,"
-                + "\"native_mc_to_discord\":true,\"discord_to_mc_target_channel\":\"global\"}");
-        has(command(10, "bridge.discord_message", "{\"author\":\"Dan\",\"content\":\"yo\"}"), "sent_chatcontrol");
+        command(9, "bridge.config", "{'enabled':true,'adapter':'chatcontrol','native_discord_to_mc':true,"
+                + "'native_mc_to_discord':true,'discord_to_mc_target_channel':'global'}");
+        has(command(10, "bridge.discord_message", "{'author':'Dan','content':'yo'}"), "sent_chatcontrol");
         run("chat Alice hey");
         line("bridge.chat", "\"message\":\"hey\"", "chatcontrol");
     }
@@ -177,9 +178,9 @@ class StandInJobsTest {
     void whitelistRefusesAndKicksUnlistedPlayers() throws Exception {
         start("whitelist:\n  enabled: true\n");
         line("whitelist.fetch");
-        command(11, "whitelist.update", "{\"players\":[{\"name\":\"bOB\"}]}");
+        command(11, "whitelist.update", "{'players':[{'name':'bOB'}]}");
         run("join Bob");
-        command(12, "whitelist.update", "{\"players\":[{\"id\":\"" + StandInServer.offlineId("Alice") + "\"}]}");
+        command(12, "whitelist.update", "{'players':[{'id':'" + StandInServer.offlineId("Alice") + "'}]}");
         line("Bob kicked:");
         has(run("join Alice"), "Alice joined");
         has(run("join Eve"), "Eve refused (KICK_WHITELIST)");
@@ -187,15 +188,25 @@ class StandInJobsTest {
     }
 
     @Test
-    void gameAuthRestrictsUntilRegistered() throws Exception {
-        start("gameAuth:\n  enabled: true\n  timeoutSeconds: 30\n");
-        run("join Dave");
-        line("[to Dave]", "register");
-        has(run("break Dave"), "Dave could not break the block");
-        run("chat Dave /register 1234 1234");
-        line("[to Dave]", "logged in");
-        mark();
-        has(run("break Dave"), "Dave broke a block");
+    void gameAuthRestrictsUntilLoggedInAndTimesOut() throws Exception {
+        start("gameAuth:\n  enabled: true\n  timeoutSeconds: 3\n");
+        run("join Dave", "join Idle", "join Quits", "quit Quits");
+        line("[to Dave] Register");
+        has(run("break Dave", "chat Dave hi", "chat Dave /lpwhitelist status"), "Dave could not break the block");
+        String blocked = OUTPUT.substring(outputMark);
+        assertFalse(blocked.contains("<Dave> hi") || blocked.contains("permission"));
+        for (String step : List.of("/register 12 12=4-8 digits", "/register 1234 1235=differ", "/register 1234 1234=Registered",
+                "/register 1234 1234=Already", "/changepin 1234 5678=changed", "/changepin 1234 1111=wrong", "/login 5678=Logged in")) {
+            mark();
+            run("chat Dave " + step.split("=")[0]);
+            line("[to Dave]", step.split("=")[1]);
+        }
+        has(run("break Dave", "quit Dave", "join Dave", "chat Dave /login 1234"), "Dave broke a block");
+        line("[to Dave] Wrong PIN");
+        run("chat Dave /login 5678");
+        line("Idle kicked: Login timed out");
+        Thread.sleep(500);
+        assertFalse(OUTPUT.substring(outputMark).contains("Dave kicked") || OUTPUT.substring(outputMark).contains("Quits kicked"));
     }
 
     @Test
@@ -205,8 +216,8 @@ class StandInJobsTest {
         has(run("cmd leavepulse status"), "Gateway: connected.");
         has(run("papi %leavepulse_version% %leavepulse_gateway%"), "1.0.0 connected");
         String alice = StandInServer.offlineId("Alice").toString();
-        has(command(13, "team.sync", "{\"player_id\":\"" + alice + "\",\"group\":\"vip\",\"member\":true}"), "\"ok\":true");
+        has(command(13, "team.sync", "{'player_id':'" + alice + "','group':'vip','member':true}"), "\"ok\":true");
         line(alice, "vip");
-        has(command(14, "team.sync", "{\"player_id\":\"" + alice + "\",\"group\":\"nope\",\"member\":true}"), "\"ok\":false");
+        has(command(14, "team.sync", "{'player_id':'" + alice + "','group':'nope','member':true}"), "\"ok\":false");
     }
 }
