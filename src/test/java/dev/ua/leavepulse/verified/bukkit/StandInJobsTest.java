@@ -167,6 +167,10 @@ class StandInJobsTest {
         line("[to Bob] [Discord] Dan: hello");
         run("chat Alice hi");
         line("bridge.chat", "\"message\":\"hi\"", "vanilla");
+        command(15, "bridge.config", "{'enabled':true,'spoof_linked_players':true}");
+        has(command(16, "bridge.discord_message", "{'author':'Dan','content':'me','linked_minecraft_nicks':['Alice']}"), "spoofed");
+        has(command(17, "bridge.discord_message", "{'author':'Dan','content':'me','linked_minecraft_nicks':['Ghost']}"), "sent_vanilla_offline");
+        assertFalse(OUTPUT.substring(outputMark).contains("\"message\":\"me\""));
         command(9, "bridge.config", "{'enabled':true,'adapter':'chatcontrol','native_discord_to_mc':true,"
                 + "'native_mc_to_discord':true,'discord_to_mc_target_channel':'global'}");
         has(command(10, "bridge.discord_message", "{'author':'Dan','content':'yo'}"), "sent_chatcontrol");
@@ -184,6 +188,7 @@ class StandInJobsTest {
         line("Bob kicked:");
         has(run("join Alice"), "Alice joined");
         has(run("join Eve"), "Eve refused (KICK_WHITELIST)");
+        has(run("op Eve", "join Eve"), "Eve joined");
         has(run("cmd lpwhitelist status"), "entries: 1");
     }
 
