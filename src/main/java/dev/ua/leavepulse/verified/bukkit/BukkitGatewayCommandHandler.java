@@ -293,7 +293,7 @@ public final class BukkitGatewayCommandHandler extends AbstractGatewayCommandHan
                 return Bukkit.getServer();
             }
             if ("hasPermission".equals(methodName)) {
-                return true;
+                return false;
             }
             if ("equals".equals(methodName)) {
                 return proxy == (args != null && args.length > 0 ? args[0] : null);

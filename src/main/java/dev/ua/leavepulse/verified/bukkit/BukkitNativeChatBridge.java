@@ -18,6 +18,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 
+import net.kyori.adventure.key.InvalidKeyException;
 import net.kyori.adventure.key.Key;
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
@@ -378,7 +379,7 @@ public final class BukkitNativeChatBridge implements AutoCloseable {
         try {
             // Key.key with no namespace uses "minecraft". So a target of "global" looks up
             // "minecraft:global" and may miss, and then the scan matches it by key value. Text
-            // that is invalid as a key throws IllegalArgumentException and goes straight to the
+            // that is invalid as a key throws InvalidKeyException and goes straight to the
             // scan.
             Key exactKey = Key.key(targetChannel);
             Object channel = channelRegistry.getClass()
@@ -387,7 +388,7 @@ public final class BukkitNativeChatBridge implements AutoCloseable {
             if (channel != null) {
                 return channel;
             }
-        } catch (IllegalArgumentException ignored) {
+        } catch (IllegalArgumentException | InvalidKeyException ignored) {
         }
 
         Object keysValue = channelRegistry.getClass().getMethod("keys").invoke(channelRegistry);

@@ -176,6 +176,8 @@ class StandInJobsTest {
         has(command(10, "bridge.discord_message", "{'author':'Dan','content':'yo'}"), "sent_chatcontrol");
         run("chat Alice hey");
         line("bridge.chat", "\"message\":\"hey\"", "chatcontrol");
+        command(18, "bridge.config", "{'enabled':true,'adapter':'carbonchat','native_discord_to_mc':true,'discord_to_mc_target_channel':'Global'}");
+        has(command(19, "bridge.discord_message", "{'author':'Dan','content':'yo'}"), "sent_carbonchat");
     }
 
     @Test
