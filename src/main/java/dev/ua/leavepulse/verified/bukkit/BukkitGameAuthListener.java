@@ -220,10 +220,7 @@ public final class BukkitGameAuthListener extends AbstractGameAuthListener<Playe
             if (player == null || !player.isOnline()) {
                 return;
             }
-            BukkitThreading.runEntity(plugin, player, () -> {
-                Audience audience = audience(player);
-                player.kick(MINI.deserialize(VerifiedMessages.raw(audience, GameAuthFlow.timeoutKickKey())));
-            });
+            BukkitThreading.runEntity(plugin, player, () -> player.kick(MINI.deserialize(VerifiedMessages.raw(audience(player), GameAuthFlow.timeoutKickKey()))));
         });
     }
 

@@ -120,8 +120,7 @@ public final class BukkitGatewayCommandHandler extends AbstractGatewayCommandHan
                         return GatewayCommandResult.error("server not available");
                     }
                     try {
-                        CachedServerIcon icon = server.loadServerIcon(path.toFile());
-                        iconRef.set(icon);
+                        iconRef.set(server.loadServerIcon(path.toFile()));
                         logInfo("Server icon updated (" + path + ")");
                         return GatewayCommandResult.ok(Map.of("icon_path", path.toString()));
                     } catch (Exception e) {

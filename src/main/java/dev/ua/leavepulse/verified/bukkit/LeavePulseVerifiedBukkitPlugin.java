@@ -186,8 +186,7 @@ public final class LeavePulseVerifiedBukkitPlugin extends JavaPlugin {
                         config,
                         authScheduler.executor()
                 );
-                BukkitGameAuthListener authListener = new BukkitGameAuthListener(this, gameAuthService, config);
-                getServer().getPluginManager().registerEvents(authListener, this);
+                getServer().getPluginManager().registerEvents(new BukkitGameAuthListener(this, gameAuthService, config), this);
             }
         }
 
