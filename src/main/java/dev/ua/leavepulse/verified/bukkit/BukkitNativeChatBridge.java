@@ -194,7 +194,7 @@ public final class BukkitNativeChatBridge implements AutoCloseable {
             if (!bridgeState.shouldRelayNativeChannel(channelName)) {
                 return;
             }
-            String message = stringValue(event.getClass().getMethod("getMessage").invoke(event)).trim();
+            String message = stringValue(event.getClass().getMethod("getMessage").invoke(event));
             if (message.isBlank()) {
                 return;
             }
@@ -229,7 +229,7 @@ public final class BukkitNativeChatBridge implements AutoCloseable {
                 return;
             }
             UUID playerId = sender.getClass().getMethod("uuid").invoke(sender) instanceof UUID uuid ? uuid : null;
-            String playerName = stringValue(sender.getClass().getMethod("username").invoke(sender)).trim();
+            String playerName = stringValue(sender.getClass().getMethod("username").invoke(sender));
             if (playerId == null || playerName.isBlank()) {
                 return;
             }

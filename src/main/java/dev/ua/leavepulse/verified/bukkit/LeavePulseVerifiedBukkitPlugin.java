@@ -247,9 +247,7 @@ public final class LeavePulseVerifiedBukkitPlugin extends JavaPlugin {
             // Clearing the field makes a repeated onDisable skip a second close.
             runtime = null;
         }
-        if (diagnosticsService != null) {
-            diagnosticsService = null;
-        }
+        diagnosticsService = null;
         if (magicLogger != null) {
             magicLogger.info("LeavePulseAgent disabled.");
         }
